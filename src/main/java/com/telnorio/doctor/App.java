@@ -112,6 +112,6 @@ public class App extends Application {
          * @param appId - App ID from bugly
          * @param debugMode - true if enable debug mode
          */
-        Bugly.init(getApplicationContext(), "YOUR_BUGLY_APP_ID", false);
+        Bugly.init(getApplicationContext(), "YOUR_BUGLY_APP_ID", false, strategy);
     }
 }

@@ -11,7 +11,7 @@ public class Api {
 
     /***************************** 屏保  **********************************/
     // 屏保获取Banner
-    public static final String BANNER_URL = "https://api.medstore" +
+    public static String BANNER_URL = "https://api.medstore" +
             ".example/webrtc-store/interface/store/screen/protect/list?storeId=";
 
 }

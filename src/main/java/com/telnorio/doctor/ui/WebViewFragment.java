@@ -193,7 +193,7 @@ public class WebViewFragment extends PermissionSupport implements WebViewListene
             case H5_FACE_PERMISSION_QUEST_CAMERA:
             {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-                    permissionFail.deny();
+                    permissionSuccess.deny();
                 Toast.makeText(getContext(),"您拒绝了认证所需的权限",Toast.LENGTH_SHORT).show();
                 break;
             }
@@ -415,6 +415,9 @@ public class WebViewFragment extends PermissionSupport implements WebViewListene
     @Override
     public void loadUrl( WebView view , boolean isOnApp, String url, String originalUrl) {
         Log.i("result","拦截loadUrl: "+originalUrl);
+        if (interceptListener != null) {
+            interceptListener.interceptUrl(originalUrl);
+        }
         if (originalUrl.contains("index.html")){
              originalUrl = originalUrl +"&plat=2"+"&appversion="+ Utils.getAPPVersion(getContext());
              setCookie(originalUrl);
@@ -460,6 +463,11 @@ public class WebViewFragment extends PermissionSupport implements WebViewListene
             this.valueCallback2 = valueCallback;
         }else {
             this.valueCallback = uploadFile;
+        }
+        if (videoFlag) {
+            recordVideo();
+        } else {
+            alertDialog.show();
         }
     }
 
