@@ -68,6 +68,6 @@ public class SaveUtils {
             return new ArrayList<>();
         }
         Arrays.sort(files);
-        return new ArrayList<>(Arrays.asList(files));
+        return Arrays.asList(files);
     }
 }

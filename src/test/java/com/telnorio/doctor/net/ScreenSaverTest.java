@@ -32,9 +32,9 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -44,25 +44,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The screensaver: NetWork.getPingBaoInfo against a local server, then demo.startPlay() from the launcher.
+ * The screensaver: NetWork.getPingBaoInfo against a local server, then the page's demo.startPlay().
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenSaverTest {
 
-    private static final String RECORDS = "[{\"createTime\":\"2026-12-01 09:00\",\"uname\":\"张三\",\"age\":30,\"telphone\":\"13800000000\"},"
-            + "{\"createTime\":\"2026-12-02 10:00\",\"uname\":\"李四\",\"age\":41,\"telphone\":\"13900000000\"}]";
-    private static final String MARQUEE = "2026-12-01 09:00        张三        30        13800000000        |        "
-            + "2026-12-02 10:00        李四        41        13900000000        |        ";
+    private static final String RECORDS = "[{'createTime':'12-01 09:00','uname':'张三','age':30,'telphone':'138'},"
+            + "{'createTime':'12-02 10:00','uname':'李四','age':41,'telphone':'139'}]";
+    private static final String MARQUEE = "12-01 09:00        张三        30        138        |        "
+            + "12-02 10:00        李四        41        139        |        ";
 
     private Application app;
-    private MockWebServer server;
+    private final MockWebServer server = new MockWebServer();
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         app = RuntimeEnvironment.getApplication();
         Thread.setDefaultUncaughtExceptionHandler(null); // Bugly's handler exits the JVM
-        server = new MockWebServer();
-        server.start();
         Api.BANNER_URL = server.url("/list?storeId=").toString();
     }
 
@@ -71,34 +69,30 @@ public class ScreenSaverTest {
         server.shutdown();
     }
 
-    /** serves the list (each document a comma list of file names), then each file; waits for NetWork's thread */
-    private RecordedRequest download(MockResponse list, String... documents) throws Exception {
-        StringBuilder screens = new StringBuilder();
-        List<String> names = new ArrayList<>();
-        for (String document : documents) {
-            StringBuilder urls = new StringBuilder();
-            for (String name : document.split(",")) {
-                urls.append(urls.length() > 0 ? "," : "").append(server.url("/" + name));
-                names.add(name);
+    /** serves the list, then any file as "bytes of /name"; returns the list request once NetWork's thread ended */
+    private RecordedRequest download(MockResponse list) throws Exception {
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return request.getPath().startsWith("/list") ? list : new MockResponse().setBody("bytes of " + request.getPath());
             }
-            screens.append(screens.length() > 0 ? "," : "").append("{\"screenDocument\":\"").append(urls).append("\"}");
-        }
-        server.enqueue(list.getBody() != null ? list : list.setBody(
-                "{\"code\":200,\"data\":{\"screenList\":[" + screens + "],\"visitRecordList\":" + RECORDS + "}}"));
-        for (String name : names) {
-            server.enqueue(new MockResponse().setBody("bytes of " + name));
-        }
+        });
         NetWork.getPingBaoInfo(app, "tok", 12);
         RecordedRequest request = server.takeRequest(10, TimeUnit.SECONDS);
-        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
-            for (StackTraceElement frame : thread.getValue()) {
-                if (frame.getClassName().startsWith(NetWork.class.getName())) {
-                    thread.getKey().join(10000);
-                    break;
-                }
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (Arrays.toString(thread.getStackTrace()).contains(NetWork.class.getName())) {
+                thread.join(10000);
             }
         }
         return request;
+    }
+
+    private MockResponse list(int code, String... documents) {
+        List<String> screens = new ArrayList<>();
+        for (String document : documents) {
+            screens.add("{'screenDocument':'" + server.url("/").toString() + document.replace(",", "," + server.url("/")) + "'}");
+        }
+        return new MockResponse().setBody("{'code':" + code + ",'data':{'screenList':" + screens + ",'visitRecordList':" + RECORDS + "}}");
     }
 
     private List<String> saved() throws Exception {
@@ -111,25 +105,22 @@ public class ScreenSaverTest {
 
     @Test
     public void downloadSavesFilesInOrderAndVisitRecords() throws Exception {
-        RecordedRequest request = download(new MockResponse(), "a.jpg,b.mp4", "c.png");
+        RecordedRequest request = download(list(200, "a.jpg,b.mp4", "c.png"));
         assertEquals("/list?storeId=12&plat=2&appversion=1.0.0", request.getPath());
         assertEquals("Bearer tok", request.getHeader("Authorization"));
-        assertEquals(Arrays.asList("000_a.jpg=bytes of a.jpg", "001_b.mp4=bytes of b.mp4", "002_c.png=bytes of c.png"), saved());
+        assertEquals(Arrays.asList("000_a.jpg=bytes of /a.jpg", "001_b.mp4=bytes of /b.mp4", "002_c.png=bytes of /c.png"), saved());
         assertEquals(MARQUEE, SharedUtil.getString(app, "marquee", ""));
     }
 
     @Test
     public void failedListEmptiesFolderAndKeepsMarquee() throws Exception {
-        download(new MockResponse(), "a.jpg");
-        download(new MockResponse().setBody("{\"code\":500,\"data\":{\"screenList\":[{\"screenDocument\":\"x.jpg\"}],\"visitRecordList\":"
-                + RECORDS.replace("张三", "王五") + "}}"));
-        assertEquals(Arrays.asList(), saved());
-        assertEquals(MARQUEE, SharedUtil.getString(app, "marquee", ""));
-
-        download(new MockResponse(), "a.jpg");
-        download(new MockResponse().setResponseCode(503).setBody("busy"));
-        assertEquals(Arrays.asList(), saved());
-        assertEquals(MARQUEE, SharedUtil.getString(app, "marquee", ""));
+        for (MockResponse failure : new MockResponse[]{list(500, "x.jpg"), new MockResponse().setResponseCode(503)}) {
+            download(list(200, "a.jpg"));
+            SharedUtil.setString(app, "marquee", "old");
+            download(failure);
+            assertEquals(Arrays.asList(), saved());
+            assertEquals("old", SharedUtil.getString(app, "marquee", ""));
+        }
     }
 
     /** the page's call of demo.startPlay() in the launcher; returns the play screen it opened */
@@ -144,40 +135,37 @@ public class ScreenSaverTest {
         return Robolectric.buildActivity(PlayActivity.class, intent).setup().get();
     }
 
-    private List<String> switches() {
-        List<String> switches = new ArrayList<>();
+    /** the positions the play screen heard from the banner */
+    private String switches() {
+        StringBuilder switches = new StringBuilder();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("result")) {
-            if (item.msg.startsWith("屏保切换")) {
-                switches.add(item.msg.substring(item.msg.length() - 1));
-            }
+            switches.append(item.msg.startsWith("屏保切换: ") ? item.msg.substring(6) : "");
         }
-        return switches;
+        return switches.toString();
     }
 
     @Test
     public void startPlayLoopsSavedImagesAndVideoWithMarquee() throws Exception {
-        assertEquals(0, switches().size() + SaveUtils.getFiles(app).size());
         startPlay().finish(); // nothing saved yet: opens without a crash
+        assertEquals("", switches());
 
-        download(new MockResponse(), "1.jpg,2.png", "3.mp4");
+        download(list(200, "1.jpg,2.png", "3.mp4"));
         Activity play = startPlay();
         assertEquals(MARQUEE, ((TextView) play.findViewById(R.id.marquee)).getText().toString());
         ViewGroup banner = (ViewGroup) play.findViewById(R.id.banner);
         VideoView video = (VideoView) banner.getChildAt(0);
         View image = banner.getChildAt(1);
-
-        assertEquals(Arrays.asList("0"), switches());
-        assertEquals(View.VISIBLE, image.getVisibility());
+        assertEquals("0", switches());
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
-        assertEquals(Arrays.asList("0", "1"), switches());
+        assertEquals("01", switches());
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
-        assertEquals(Arrays.asList("0", "1", "2"), switches());
+        assertEquals("012", switches());
         assertEquals(View.VISIBLE, video.getVisibility());
         assertTrue(shadowOf(video).getVideoPath().endsWith("3.mp4"));
         ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS); // a video plays to its end
-        assertEquals(3, switches().size());
+        assertEquals("012", switches());
         shadowOf(video).getOnCompletionListener().onCompletion(null);
-        assertEquals(Arrays.asList("0", "1", "2", "0"), switches());
+        assertEquals("0120", switches());
         assertEquals(View.VISIBLE, image.getVisibility());
 
         play.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));

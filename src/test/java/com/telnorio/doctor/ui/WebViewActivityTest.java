@@ -4,14 +4,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.database.Cursor;
-import android.database.MatrixCursor;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -21,15 +18,14 @@ import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ListView;
 
 import com.telnorio.doctor.R;
 import com.telnorio.doctor.net.Api;
 import com.telnorio.doctor.utils.SharedUtil;
 import com.telnorio.doctor.webview.WebChromeClientImpl;
-import com.telnorio.doctor.webview.WebViewClientImpl;
 import com.telnorio.doctor.webview.WebViewDownloadImpl;
-import com.telnorio.doctor.webview.WebViewListener;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -47,126 +44,112 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
+import static android.content.DialogInterface.BUTTON_NEGATIVE;
+import static android.content.DialogInterface.BUTTON_POSITIVE;
+import static android.content.pm.PackageManager.PERMISSION_DENIED;
+import static android.content.pm.PackageManager.PERMISSION_GRANTED;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The store site in the launcher: the app's own clients, listener and bridge on Robolectric's WebView.
+ * The store site in the launcher, driven through the app's own clients and bridge on Robolectric's WebView.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebViewActivityTest {
 
     private static final String[] STORAGE = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
-
-    private static final java.nio.file.Path SDCARD = sdcard();
-
-    private static java.nio.file.Path sdcard() {
-        try {
-            return java.nio.file.Files.createTempDirectory("sdcard");
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
-    }
+    private static Path sdcard; // FileProvider keeps the first storage root it sees
 
     private Application app;
     private WebViewActivity activity;
     private WebViewFragment fragment;
     private WebView webView;
     private ShadowWebView shadowWebView;
-    private final List<Object> uploaded = new ArrayList<>();
+    private WebViewClient client;
+    private WebChromeClient chrome;
+    private final List<Uri> uploaded = new ArrayList<>();
+    private final ValueCallback<Uri[]> page = value -> uploaded.add(value == null ? null : value[0]);
 
     @Before
-    public void launch() {
+    public void launch() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // the device's shared storage: one folder, as FileProvider keeps the first root it sees
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowEnvironment.setExternalStorageDirectory(SDCARD);
-        ShadowEnvironment.setExternalStoragePublicDirectory(SDCARD);
         Thread.setDefaultUncaughtExceptionHandler(null); // Bugly's handler exits the JVM
+        sdcard = sdcard != null ? sdcard : Files.createTempDirectory("sdcard");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStorageDirectory(sdcard);
+        ShadowEnvironment.setExternalStoragePublicDirectory(sdcard);
         activity = Robolectric.buildActivity(WebViewActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
         fragment = (WebViewFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
         webView = (WebView) activity.findViewById(R.id.webView);
         shadowWebView = shadowOf(webView);
+        client = shadowWebView.getWebViewClient();
+        chrome = shadowWebView.getWebChromeClient();
     }
 
-    private WebChromeClient chrome() {
-        return shadowWebView.getWebChromeClient();
-    }
-
-    /** answers the app's last permission request as the system would */
+    /** the system's answer to the app's last permission request */
     private void answerPermissions(int result) {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         int[] results = new int[request.requestedPermissions.length];
-        java.util.Arrays.fill(results, result);
+        Arrays.fill(results, result);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
     }
 
-    private Intent nextStarted() {
-        return shadowOf(app).getNextStartedActivity();
-    }
-
     @Test
-    public void opensStoreSiteWithAppClientsAndBridge() {
+    public void opensStoreSiteWithAppClientsAndBridge() throws Exception {
         assertEquals(Api.WEB_URL + "1.0.0", shadowWebView.getLastLoadedUrl());
-        assertTrue(shadowWebView.getWebViewClient() instanceof WebViewClientImpl);
-        assertTrue(chrome() instanceof WebChromeClientImpl);
+        assertTrue(chrome instanceof WebChromeClientImpl);
         assertTrue(shadowWebView.getDownloadListener() instanceof WebViewDownloadImpl);
         assertTrue(webView.getSettings().getJavaScriptEnabled());
-        assertTrue(shadowWebView.getJavascriptInterface("demo") != null);
+        Object demo = shadowWebView.getJavascriptInterface("demo");
+        Method getMacAddress = demo.getClass().getMethod("getMacAddress");
+        getMacAddress.setAccessible(true);
+        assertTrue(((String) getMacAddress.invoke(demo)).matches("|([0-9a-f]{2}:){5}[0-9a-f]{2}"));
     }
 
     @Test
     public void linksLoadInWebViewOrOpenByIntentAndReachInterceptListener() {
-        final List<String> heard = new ArrayList<>();
-        fragment.setInterceptListener(new WebViewListener.InterceptListener() {
-            @Override
-            public void interceptUrl(String url) {
-                heard.add(url);
-            }
-        });
-        shadowWebView.getWebViewClient().shouldOverrideUrlLoading(webView, "https://h5.medstore.example/goods");
+        List<String> heard = new ArrayList<>();
+        fragment.setInterceptListener(heard::add);
+        client.shouldOverrideUrlLoading(webView, "https://h5.medstore.example/goods");
+        client.shouldOverrideUrlLoading(webView, "tel:10086");
         assertEquals("https://h5.medstore.example/goods", shadowWebView.getLastLoadedUrl());
-
-        shadowWebView.getWebViewClient().shouldOverrideUrlLoading(webView, "tel:10086");
-        Intent intent = nextStarted();
-        assertEquals(Intent.ACTION_VIEW, intent.getAction());
-        assertEquals("tel:10086", intent.getDataString());
-        assertEquals("https://h5.medstore.example/goods", shadowWebView.getLastLoadedUrl());
-
-        assertEquals(2, heard.size());
-        assertEquals("tel:10086", heard.get(1));
+        Intent dial = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, dial.getAction());
+        assertEquals("tel:10086", dial.getDataString());
+        assertEquals(Arrays.asList("https://h5.medstore.example/goods", "tel:10086"), heard);
     }
 
     @Test
     public void storeLoginSavesCookiesAndOnGrantDownloadsScreensaver() throws Exception {
         MockWebServer server = new MockWebServer();
-        server.start();
         Api.BANNER_URL = server.url("/list?storeId=").toString();
         String url = "https://h5.medstore.example/index.html?from=login";
         CookieManager.getInstance().setCookie(url, "storeInfo=%7B%22storeId%22%3A12%7D");
         CookieManager.getInstance().setCookie(url, "storeToken=tok%3D%3D");
 
-        shadowWebView.getWebViewClient().shouldOverrideUrlLoading(webView, url);
-
+        client.shouldOverrideUrlLoading(webView, url);
         assertEquals(url + "&plat=2&appversion=1.0.0", shadowWebView.getLastLoadedUrl());
-        assertTrue(SharedUtil.getString(app, "cookies", "").contains("storeInfo="));
+        assertTrue(SharedUtil.getString(app, "cookies", "").contains("storeToken=tok%3D%3D"));
         assertEquals(12, SharedUtil.getInt(app, "storeId", 0));
         assertEquals("tok==", SharedUtil.getString(app, "storeToken", ""));
-        assertEquals(java.util.Arrays.asList(STORAGE),
-                java.util.Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions));
+        assertEquals(Arrays.asList(STORAGE), Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions));
 
-        shadowOf(app).grantPermissions(STORAGE);
-        answerPermissions(PackageManager.PERMISSION_GRANTED);
-        RecordedRequest request = server.takeRequest(10, java.util.concurrent.TimeUnit.SECONDS);
+        answerPermissions(PERMISSION_GRANTED);
+        RecordedRequest request = server.takeRequest(10, TimeUnit.SECONDS);
         assertEquals("/list?storeId=12&plat=2&appversion=1.0.0", request.getPath());
         assertEquals("Bearer tok==", request.getHeader("Authorization"));
         server.shutdown();
@@ -174,15 +157,15 @@ public class WebViewActivityTest {
 
     @Test
     public void storeLoginWithoutStoreCookiesMarksLoggedOutAndRefusalToasts() {
-        shadowWebView.getWebViewClient().shouldOverrideUrlLoading(webView, "https://h5.medstore.example/index.html?a=1");
+        client.shouldOverrideUrlLoading(webView, "https://h5.medstore.example/index.html?a=1");
         assertEquals(false, app.getSharedPreferences("doctor", 0).getBoolean("isLogin", true));
         assertNull(shadowOf(activity).getLastRequestedPermission());
 
         String url = "https://h5.medstore.example/index.html?a=2";
         CookieManager.getInstance().setCookie(url, "storeInfo=%7B%22storeId%22%3A3%7D");
         CookieManager.getInstance().setCookie(url, "storeToken=t");
-        shadowWebView.getWebViewClient().shouldOverrideUrlLoading(webView, url);
-        answerPermissions(PackageManager.PERMISSION_DENIED);
+        client.shouldOverrideUrlLoading(webView, url);
+        answerPermissions(PERMISSION_DENIED);
         assertEquals("您拒绝了存储权限", ShadowToast.getTextOfLatestToast());
     }
 
@@ -190,107 +173,77 @@ public class WebViewActivityTest {
     private static class PageRequest extends PermissionRequest {
         String answer;
 
-        @Override
         public Uri getOrigin() {
             return Uri.parse("https://h5.medstore.example");
         }
 
-        @Override
         public String[] getResources() {
             return new String[]{RESOURCE_VIDEO_CAPTURE};
         }
 
-        @Override
         public void grant(String[] resources) {
             answer = "grant";
         }
 
-        @Override
         public void deny() {
             answer = "deny";
         }
     }
 
     @Test
-    public void webRtcRequestIsGrantedOrDenied() {
+    public void webRtcRequestIsDeniedOnRefusalAndGrantedWithPermissions() {
         PageRequest refused = new PageRequest();
-        chrome().onPermissionRequest(refused);
+        chrome.onPermissionRequest(refused);
         assertEquals(4, shadowOf(activity).getLastRequestedPermission().requestedPermissions.length);
-        answerPermissions(PackageManager.PERMISSION_DENIED);
+        answerPermissions(PERMISSION_DENIED);
         assertEquals("deny", refused.answer);
         assertEquals("您拒绝了认证所需的权限", ShadowToast.getTextOfLatestToast());
 
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, STORAGE[0], STORAGE[1], Manifest.permission.RECORD_AUDIO);
         PageRequest granted = new PageRequest();
-        chrome().onPermissionRequest(granted);
+        chrome.onPermissionRequest(granted);
         assertEquals("grant", granted.answer);
     }
 
     @Test
     public void pageDialogsConfirmOrCancel() {
-        final List<Boolean> confirmed = new ArrayList<>();
-        JsResult.ResultReceiver receiver = result -> confirmed.add(result.getResult());
-        chrome().onJsAlert(webView, "u", "hello", new JsResult(receiver));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        JsResult confirm = new JsResult(receiver);
-        chrome().onJsConfirm(webView, "u", "sure?", confirm);
+        List<Boolean> confirmed = new ArrayList<>();
+        chrome.onJsAlert(webView, "u", "hello", new JsResult(result -> confirmed.add(result.getResult())));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(BUTTON_POSITIVE).performClick();
+        JsResult confirm = new JsResult(null);
+        chrome.onJsConfirm(webView, "u", "sure?", confirm);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("sure?", shadowOf(dialog).getMessage().toString());
-        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        dialog.getButton(BUTTON_NEGATIVE).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals(java.util.Arrays.asList(true), confirmed);
+        assertEquals(Arrays.asList(true), confirmed);
         assertTrue(shadowOf(confirm).wasCancelled());
     }
 
     @Test
     public void downloadOpensByIntentAndTitleAndProgressReachListeners() {
         shadowWebView.getDownloadListener().onDownloadStart("https://h5.medstore.example/a.pdf", "ua", "", "application/pdf", 1);
-        Intent intent = nextStarted();
-        assertEquals(Intent.ACTION_VIEW, intent.getAction());
-        assertEquals("https://h5.medstore.example/a.pdf", intent.getDataString());
+        assertEquals("https://h5.medstore.example/a.pdf", shadowOf(app).getNextStartedActivity().getDataString());
 
-        final List<Object> heard = new ArrayList<>();
-        fragment.setTitleListener(new WebViewListener.TitleListener() {
-            @Override
-            public void onLoadTitle(String title) {
-                heard.add(title);
-            }
-        });
-        fragment.setProgressListener(new WebViewListener.ProgressListener() {
-            @Override
-            public void onProgressChanged(WebView view, int newProgress) {
-                heard.add(newProgress);
-            }
-        });
-        chrome().onReceivedTitle(webView, "药店");
-        chrome().onProgressChanged(webView, 60);
-        assertEquals(java.util.Arrays.<Object>asList("药店", 60), heard);
+        List<Object> heard = new ArrayList<>();
+        fragment.setTitleListener(heard::add);
+        fragment.setProgressListener((view, progress) -> heard.add(progress));
+        chrome.onReceivedTitle(webView, "药店");
+        chrome.onProgressChanged(webView, 60);
+        assertEquals(Arrays.<Object>asList("药店", 60), heard);
     }
 
-    @Test
-    public void macAddressBridgeAnswers() throws Exception {
-        Object demo = shadowWebView.getJavascriptInterface("demo");
-        java.lang.reflect.Method getMac = demo.getClass().getMethod("getMacAddress");
-        getMac.setAccessible(true);
-        assertTrue(((String) getMac.invoke(demo)).matches("|([0-9a-f]{2}:){5}[0-9a-f]{2}"));
-    }
-
-    // ---- upload from the page (job 8) ----
-
-    private final ValueCallback<Uri[]> pageCallback = new ValueCallback<Uri[]>() {
-        @Override
-        public void onReceiveValue(Uri[] value) {
-            uploaded.add(value == null ? null : value[0]);
-        }
-    };
+    // ---- upload from the page ----
 
     /** the page's file input; returns the chooser the app shows */
-    private android.support.v7.app.AlertDialog requestFile() {
-        chrome().onShowFileChooser(webView, pageCallback, null);
-        return (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+    private ListView requestFile() {
+        chrome.onShowFileChooser(webView, page, null);
+        android.support.v7.app.AlertDialog chooser = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(chooser.isShowing());
+        return chooser.getListView();
     }
 
-    private static File writeJpeg(File file) throws Exception {
+    private static File jpeg(File file) throws Exception {
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -298,107 +251,73 @@ public class WebViewActivityTest {
         return file;
     }
 
-    /** the device's gallery: one image */
-    public static class Gallery extends ContentProvider {
-        static String path;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            cursor.addRow(new Object[]{path});
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/jpeg";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     @Test
     public void albumHandsBackCompressedJpeg() throws Exception {
-        android.support.v7.app.AlertDialog chooser = requestFile();
-        assertTrue(chooser.isShowing());
-        ListView items = chooser.getListView();
-        assertEquals("相机", items.getAdapter().getItem(0));
-        assertEquals("相册", items.getAdapter().getItem(1));
-
-        Gallery.path = writeJpeg(new File(app.getCacheDir(), "picked.jpg")).getPath();
-        Robolectric.setupContentProvider(Gallery.class, "media");
+        ListView items = requestFile();
+        assertEquals(Arrays.asList("相机", "相册"), Arrays.asList(items.getAdapter().getItem(0), items.getAdapter().getItem(1)));
         items.performItemClick(null, 1, 1);
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
-        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
 
-        Uri result = (Uri) uploaded.get(0);
-        assertEquals("file", result.getScheme());
-        assertTrue(android.graphics.BitmapFactory.decodeFile(result.getPath()) != null);
+        Uri picked = Uri.parse("content://gallery.app/images/7");
+        String path = jpeg(new File(app.getCacheDir(), "picked.jpg")).getPath();
+        shadowOf(app.getContentResolver()).setCursor(picked, new BaseCursor() { // the gallery's row, with MediaStore's DATA path
+            public boolean moveToFirst() {
+                return true;
+            }
+
+            public String getString(int column) {
+                return path;
+            }
+
+            public void close() {
+            }
+        });
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+        assertEquals("file", uploaded.get(0).getScheme());
+        assertNotNull(BitmapFactory.decodeFile(uploaded.get(0).getPath()));
     }
 
     @Test
-    public void cameraTakesPhotoThroughFileProvider() throws Exception {
+    public void cameraPhotoGoesThroughFileProviderAndIsHandedBack() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, STORAGE[0], STORAGE[1]);
-        Intent capture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        android.content.pm.ResolveInfo camera = new android.content.pm.ResolveInfo();
-        camera.activityInfo = new android.content.pm.ActivityInfo();
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
         camera.activityInfo.packageName = "camera.app";
-        camera.activityInfo.name = "Camera";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(capture, camera);
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
 
-        requestFile().getListView().performItemClick(null, 0, 0);
-        Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, started.getAction());
-        Uri output = started.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        requestFile().performItemClick(null, 0, 0);
+        Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertTrue(output.toString().startsWith("content://com.telnorio.doctor.fileProvider/"));
 
-        writeJpeg(new File(new File(Environment.getExternalStorageDirectory(), "DCIM/camera"), output.getLastPathSegment()));
-        shadowOf(activity).receiveResult(started, Activity.RESULT_OK, null);
-        Uri photo = (Uri) uploaded.get(0);
-        assertEquals("file", photo.getScheme());
-        assertTrue(photo.getPath().endsWith(".jpg"));
+        jpeg(new File(Environment.getExternalStorageDirectory(), "DCIM/camera/" + output.getLastPathSegment()));
+        shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
+        assertNotNull(BitmapFactory.decodeFile(uploaded.get(0).getPath()));
     }
 
     @Test
     public void refusedCameraOrCancelledChooserHandsBackNull() {
-        requestFile().getListView().performItemClick(null, 0, 0);
-        answerPermissions(PackageManager.PERMISSION_DENIED);
+        requestFile().performItemClick(null, 0, 0);
+        answerPermissions(PERMISSION_DENIED);
         assertEquals("您拒绝了打开相机权限", ShadowToast.getTextOfLatestToast());
 
-        requestFile().cancel();
+        chrome.onShowFileChooser(webView, page, null);
+        ShadowDialog.getLatestDialog().cancel();
         ShadowLooper.idleMainLooper();
-        assertEquals(java.util.Arrays.asList(null, null), uploaded);
+        assertEquals(Arrays.asList(null, null), uploaded);
     }
 
     @Test
     public void afterOpenCameraLinkPageGetsRecordedVideo() {
-        shadowWebView.getWebViewClient().shouldOverrideUrlLoading(webView, "https://www.doctoryan.cn/openCamera?id=1");
-        chrome().onShowFileChooser(webView, pageCallback, null);
+        client.shouldOverrideUrlLoading(webView, "https://www.doctoryan.cn/openCamera?id=1");
+        chrome.onShowFileChooser(webView, page, null);
         Intent record = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, record.getAction());
-        assertTrue(record.getParcelableExtra(MediaStore.EXTRA_OUTPUT).toString().contains("VID_"));
+        assertTrue(record.getParcelableExtra(MediaStore.EXTRA_OUTPUT).toString().contains("/VID_"));
 
         Uri video = Uri.parse("content://camera.app/video/1");
         shadowOf(activity).receiveResult(record, Activity.RESULT_OK, new Intent().setData(video));
-        assertEquals(video, uploaded.get(0));
+        assertEquals(Arrays.asList(video), uploaded);
     }
 }

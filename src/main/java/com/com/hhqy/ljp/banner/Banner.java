@@ -13,11 +13,12 @@ import java.io.File;
 import java.util.List;
 
 /**
- * 轮播图片和视频: 图片停留 delayTime 毫秒, 视频播放到结束, 然后切换到下一个, 循环播放
+ * 轮播图片和视频: 图片停留 DELAY_TIME 毫秒, 视频播放到结束, 然后切换到下一个, 循环播放
  */
 public class Banner extends FrameLayout {
 
-    private int delayTime = 5000;
+    // 图片停留时间
+    private static final int DELAY_TIME = 5000;
     private final ImageView imageView;
     private final VideoView videoView;
     private List<File> files;
@@ -75,7 +76,7 @@ public class Banner extends FrameLayout {
         } else {
             videoView.stopPlayback();
             imageView.setImageBitmap(BitmapFactory.decodeFile(file.getPath()));
-            postDelayed(nextTask, delayTime);
+            postDelayed(nextTask, DELAY_TIME);
         }
         if (listener != null) {
             listener.onPageSelected(position);
