@@ -40,6 +40,7 @@ public class SaveUtils {
      */
     public static void saveImageOrMp4(Context context, List<String> urls) throws IOException {
         OkHttpClient client = new OkHttpClient();
+        File directory = getDirectory(context);
         for (int i = 0; i < urls.size(); i++) {
             String url = urls.get(i);
             try (Response response = client.newCall(new Request.Builder().url(url).build()).execute()) {
@@ -48,7 +49,7 @@ public class SaveUtils {
                 }
                 String name = String.format(Locale.US, "%03d_%s", i, Uri.parse(url).getLastPathSegment());
                 try (InputStream in = response.body().byteStream();
-                     OutputStream out = new FileOutputStream(new File(getDirectory(context), name))) {
+                     OutputStream out = new FileOutputStream(new File(directory, name))) {
                     byte[] buffer = new byte[8192];
                     int length;
                     while ((length = in.read(buffer)) != -1) {
