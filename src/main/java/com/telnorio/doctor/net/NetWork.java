@@ -3,6 +3,7 @@ package com.telnorio.doctor.net;
 import android.content.Context;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.telnorio.doctor.bean.ScreenBean;
 import com.telnorio.doctor.utils.SaveUtils;
 import com.telnorio.doctor.utils.SharedUtil;
@@ -48,8 +49,6 @@ public class NetWork {
             @Override
             public void run() {
                 try {
-                    // 删除原有数据
-                    SaveUtils.deleteDirectory(context);
                     // 开始请求
                     Response response = okHttpClient.newCall(request).execute();
                     if (response.isSuccessful()){
@@ -67,6 +66,8 @@ public class NetWork {
                             // enough.
                             if (screenBean != null &&
                                     screenBean.getCode() == 200){
+                                // 删除原有数据
+                                SaveUtils.deleteDirectory(context);
 
                                 List<String> videoList = new ArrayList<>();
                                 List<String> imageList = new ArrayList<>();
@@ -120,10 +121,12 @@ public class NetWork {
                                 }
                             }
                         }
+                    } else {
+                        response.close();
                     }
 
-                } catch (IOException e) {
-                    // Network and read errors are only logged; the caller is never told.
+                } catch (IOException | JsonSyntaxException e) {
+                    // Network, read and parse errors are only logged; the caller is never told.
                     e.printStackTrace();
                 }
             }

@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.hardware.Camera;
@@ -123,8 +124,8 @@ public class WebViewFragment extends PermissionSupport implements WebViewListene
                         }
                         takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
                     }
-                }
-                startActivityForResult(takePictureIntent, 1);
+                    startActivityForResult(takePictureIntent, 1);
+                } else new ReOnCancelListener().onCancel(alertDialog);
                 break;
             case 2:
                 callPhone(callUrl);
@@ -207,7 +208,7 @@ public class WebViewFragment extends PermissionSupport implements WebViewListene
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_webview, container, false);
         webView = (WebView) view.findViewById(R.id.webView);
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled(0 != (getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE));
         isViewInit = true;
         return view;
     }
@@ -323,7 +324,7 @@ public class WebViewFragment extends PermissionSupport implements WebViewListene
                 valueCallback = null;
             }
         } else if (requestCode == 1) {
-            if (resultCode == RESULT_OK) {
+            if (resultCode == RESULT_OK && takeImageFile != null) {
                 String path = takeImageFile.getAbsolutePath();
                 Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                 Uri uri = null;

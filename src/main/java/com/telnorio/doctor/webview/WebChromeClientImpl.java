@@ -9,6 +9,8 @@ import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
+import com.telnorio.doctor.net.Api;
+
 public class WebChromeClientImpl extends WebChromeClient {
 
     private WebViewListener listener;
@@ -24,7 +26,9 @@ public class WebChromeClientImpl extends WebChromeClient {
 
     @Override
     public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-        callback.invoke(origin, true, false);
+        Uri site = Uri.parse(Api.WEB_URL);
+        Uri from = Uri.parse(origin);
+        callback.invoke(origin, site.getScheme().equals(from.getScheme()) && site.getAuthority().equals(from.getAuthority()), false);
         super.onGeolocationPermissionsShowPrompt(origin, callback);
     }
 

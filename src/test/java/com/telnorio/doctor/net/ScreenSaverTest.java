@@ -113,14 +113,18 @@ public class ScreenSaverTest {
     }
 
     @Test
-    public void failedListEmptiesFolderAndKeepsMarquee() throws Exception {
-        for (MockResponse failure : new MockResponse[]{list(500, "x.jpg"), new MockResponse().setResponseCode(503)}) {
-            download(list(200, "a.jpg"));
-            SharedUtil.setString(app, "marquee", "old");
+    public void failedListKeepsFilesAndMarqueeWithoutCrash() throws Exception {
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        download(list(200, "a.jpg"));
+        SharedUtil.setString(app, "marquee", "old");
+        for (MockResponse failure : new MockResponse[]{list(500, "x.jpg"), new MockResponse().setResponseCode(503),
+                new MockResponse().setBody("<html>busy</html>")}) {
             download(failure);
-            assertEquals(Arrays.asList(), saved());
+            assertEquals(Arrays.asList("000_a.jpg=bytes of /a.jpg"), saved());
             assertEquals("old", SharedUtil.getString(app, "marquee", ""));
         }
+        assertEquals(Arrays.asList(), crashes);
     }
 
     /** the page's call of demo.startPlay() in the launcher; returns the play screen it opened */

@@ -17,6 +17,7 @@ import android.webkit.JsResult;
 import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ListView;
@@ -33,6 +34,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -69,7 +73,19 @@ import static org.robolectric.Shadows.shadowOf;
  * The store site in the launcher, driven through the app's own clients and bridge on Robolectric's WebView.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = WebViewActivityTest.DebuggingWebView.class)
 public class WebViewActivityTest {
+
+    /** Robolectric's WebView, keeping whether remote debugging was turned on */
+    @Implements(WebView.class)
+    public static class DebuggingWebView extends ShadowWebView {
+        static boolean debugging;
+
+        @Implementation
+        public static void setWebContentsDebuggingEnabled(boolean enabled) {
+            debugging = enabled;
+        }
+    }
 
     private static final String[] STORAGE = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
     private static Path sdcard; // FileProvider keeps the first storage root it sees
@@ -114,6 +130,12 @@ public class WebViewActivityTest {
         assertTrue(chrome instanceof WebChromeClientImpl);
         assertTrue(shadowWebView.getDownloadListener() instanceof WebViewDownloadImpl);
         assertTrue(webView.getSettings().getJavaScriptEnabled());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
+        assertEquals(false, DebuggingWebView.debugging); // not a debuggable build
+        List<Boolean> located = new ArrayList<>();
+        chrome.onGeolocationPermissionsShowPrompt("https://h5.medstore.example/", (origin, allow, retain) -> located.add(allow));
+        chrome.onGeolocationPermissionsShowPrompt("https://other.example/", (origin, allow, retain) -> located.add(allow));
+        assertEquals(Arrays.asList(true, false), located);
         Object demo = shadowWebView.getJavascriptInterface("demo");
         Method getMacAddress = demo.getClass().getMethod("getMacAddress");
         getMacAddress.setAccessible(true);
@@ -278,14 +300,18 @@ public class WebViewActivityTest {
         assertNotNull(BitmapFactory.decodeFile(uploaded.get(0).getPath()));
     }
 
-    @Test
-    public void cameraPhotoGoesThroughFileProviderAndIsHandedBack() throws Exception {
+    /** camera permission granted, and a camera app installed */
+    private void grantCamera() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, STORAGE[0], STORAGE[1]);
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
         camera.activityInfo.packageName = "camera.app";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+    }
 
+    @Test
+    public void cameraPhotoGoesThroughFileProviderAndIsHandedBack() throws Exception {
+        grantCamera();
         requestFile().performItemClick(null, 0, 0);
         Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
         Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
@@ -297,7 +323,7 @@ public class WebViewActivityTest {
     }
 
     @Test
-    public void refusedCameraOrCancelledChooserHandsBackNull() {
+    public void refusedCameraOrCancelledChooserHandsBackNull() throws Exception {
         requestFile().performItemClick(null, 0, 0);
         answerPermissions(PERMISSION_DENIED);
         assertEquals("您拒绝了打开相机权限", ShadowToast.getTextOfLatestToast());
@@ -305,6 +331,15 @@ public class WebViewActivityTest {
         chrome.onShowFileChooser(webView, page, null);
         ShadowDialog.getLatestDialog().cancel();
         ShadowLooper.idleMainLooper();
+        assertEquals(Arrays.asList(null, null), uploaded);
+
+        // no folder for the photo: the camera's answer is not taken for one
+        ShadowEnvironment.setExternalStorageDirectory(Files.createTempFile("sdcard", ""));
+        grantCamera();
+        requestFile().performItemClick(null, 0, 0);
+        Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertNull(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, new Intent());
         assertEquals(Arrays.asList(null, null), uploaded);
     }
 
