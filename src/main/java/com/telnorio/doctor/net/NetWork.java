@@ -69,9 +69,6 @@ public class NetWork {
                                 // 删除原有数据
                                 SaveUtils.deleteDirectory(context);
 
-                                List<String> videoList = new ArrayList<>();
-                                List<String> imageList = new ArrayList<>();
-
                                 ScreenBean.DataBean data = screenBean.getData();
                                 if (data != null){
                                     List<ScreenBean.DataBean.ScreenListBean> screenList =

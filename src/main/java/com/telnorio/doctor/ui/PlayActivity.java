@@ -22,11 +22,11 @@ public class PlayActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_play);
 
-        TextView marquee = (TextView) findViewById(R.id.marquee);
+        TextView marquee = findViewById(R.id.marquee);
         marquee.setText(SharedUtil.getString(this, "marquee", ""));
         marquee.setSelected(true);
 
-        Banner banner = (Banner) findViewById(R.id.banner);
+        Banner banner = findViewById(R.id.banner);
         banner.setOnPageChangeListener(new onPageChangeListener() {
             @Override
             public void onPageSelected(int position) {

@@ -207,7 +207,7 @@ public class WebViewFragment extends PermissionSupport implements WebViewListene
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_webview, container, false);
-        webView = (WebView) view.findViewById(R.id.webView);
+        webView = view.findViewById(R.id.webView);
         WebView.setWebContentsDebuggingEnabled(0 != (getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE));
         isViewInit = true;
         return view;
@@ -293,7 +293,6 @@ public class WebViewFragment extends PermissionSupport implements WebViewListene
             if (valueCallback == null && valueCallback2 == null) {
                 return;
             }
-            Uri[] results = null;
             Uri result = null;
             if (data != null && resultCode == RESULT_OK) {
                 result = data.getData();
@@ -309,8 +308,7 @@ public class WebViewFragment extends PermissionSupport implements WebViewListene
             }
             if (valueCallback2 != null) {
                 if (resultCode == RESULT_OK) {
-                    results = new Uri[]{result};
-                    valueCallback2.onReceiveValue(results);
+                    valueCallback2.onReceiveValue(new Uri[]{result});
                 } else {
                     valueCallback2.onReceiveValue(null);
                 }
@@ -540,7 +538,7 @@ public class WebViewFragment extends PermissionSupport implements WebViewListene
             String storeInfo = stringStringMap.get("storeInfo");
             String storeToken = stringStringMap.get("storeToken");
             if (storeInfo != null && storeInfo.length() > 0 && storeToken != null){
-                String s = Escape.unescape(storeInfo).toString().trim();
+                String s = Escape.unescape(storeInfo).trim();
                 Log.i("result","解码: "+s);
                 if (s.equals("0")){
                     return;
@@ -548,7 +546,7 @@ public class WebViewFragment extends PermissionSupport implements WebViewListene
                 Gson gson = new Gson();
                 StoreInfoBean storeInfoBean = gson.fromJson(s, StoreInfoBean.class);
                 int storeId = storeInfoBean.getStoreId();
-                String token = Escape.unescape(storeToken).toString().trim();
+                String token = Escape.unescape(storeToken).trim();
                 SharedUtil.setInt(getActivity(),"storeId",storeId);
                 SharedUtil.setString(getActivity(),"storeToken",token);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

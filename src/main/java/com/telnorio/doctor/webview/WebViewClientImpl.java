@@ -33,8 +33,7 @@ public class WebViewClientImpl extends WebViewClient {
 
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
-        final Uri uri = Uri.parse(url);
-        String scheme = uri.getScheme();
+        String scheme = Uri.parse(url).getScheme();
         if (!url.startsWith("http") && !url.startsWith("https")) {
             listener.loadUrl(view, false, scheme, url);
         } else {
