@@ -53,15 +53,15 @@ public class NetWork {
                     Response response = okHttpClient.newCall(request).execute();
                     if (response.isSuccessful()){
 
-                        String string = null;
+                        String json = null;
                         if (response.body() != null){
                             // A response body can be read only once.
-                            string =  response.body().string();
+                            json =  response.body().string();
                         }
 
-                        if (string != null){
+                        if (json != null){
                             final ScreenBean screenBean = new Gson().fromJson
-                                    (string, ScreenBean.class);
+                                    (json, ScreenBean.class);
                             // Only code 200 inside the JSON counts; HTTP success alone is not
                             // enough.
                             if (screenBean != null &&

@@ -72,8 +72,8 @@ public class WebViewFragment extends PermissionSupport implements WebViewListene
     private ProgressListener progressListener;
     List<String> Urlpath = new ArrayList<>();
 
-    PermissionRequest permissionSuccess = null;
-    PermissionRequest permissionFail = null;
+    PermissionRequest permissionRequest = null;
+    PermissionRequest canceledPermissionRequest = null;
 
     private static final int H5_FACE_PERMISSION_QUEST_CAMERA = 1025;
     public static WebViewFragment newInstance(String url){
@@ -132,8 +132,8 @@ public class WebViewFragment extends PermissionSupport implements WebViewListene
                 break;
             case DOWNLOAN_CODE:
                 int storeId = SharedUtil.getInt(getActivity(), "storeId", 0);
-                String string = SharedUtil.getString(getActivity(), "storeToken", "");
-                NetWork.getPingBaoInfo(getActivity(), string, storeId);
+                String token = SharedUtil.getString(getActivity(), "storeToken", "");
+                NetWork.getPingBaoInfo(getActivity(), token, storeId);
 
                 break;
             case H5_FACE_PERMISSION_QUEST_CAMERA:
@@ -143,7 +143,7 @@ public class WebViewFragment extends PermissionSupport implements WebViewListene
                  */
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 {
-                    permissionSuccess.grant(permissionSuccess.getResources());
+                    permissionRequest.grant(permissionRequest.getResources());
                 }
 
                 break;
@@ -194,7 +194,7 @@ public class WebViewFragment extends PermissionSupport implements WebViewListene
             case H5_FACE_PERMISSION_QUEST_CAMERA:
             {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-                    permissionSuccess.deny();
+                    permissionRequest.deny();
                 Toast.makeText(getContext(),"您拒绝了认证所需的权限",Toast.LENGTH_SHORT).show();
                 break;
             }
@@ -405,14 +405,14 @@ public class WebViewFragment extends PermissionSupport implements WebViewListene
     }
 
     @Override
-    public void setTitleView(String potsTitle) {
-        if (titleListener != null && potsTitle != null) {
-            titleListener.onLoadTitle(potsTitle);
+    public void setTitleView(String title) {
+        if (titleListener != null && title != null) {
+            titleListener.onLoadTitle(title);
         }
     }
 
     @Override
-    public void loadUrl( WebView view , boolean isOnApp, String url, String originalUrl) {
+    public void loadUrl( WebView view , boolean isOnApp, String scheme, String originalUrl) {
         Log.i("result","拦截loadUrl: "+originalUrl);
         if (interceptListener != null) {
             interceptListener.interceptUrl(originalUrl);
@@ -457,11 +457,11 @@ public class WebViewFragment extends PermissionSupport implements WebViewListene
     }
 
     @Override
-    public void onOpenFile(boolean hasFile, ValueCallback<Uri[]> valueCallback, ValueCallback<Uri> uploadFile) {
-        if (hasFile){
-            this.valueCallback2 = valueCallback;
+    public void onOpenFile(boolean isFileUploadForAndroid5, ValueCallback<Uri[]> filePathCallback, ValueCallback<Uri> uploadMsg) {
+        if (isFileUploadForAndroid5){
+            this.valueCallback2 = filePathCallback;
         }else {
-            this.valueCallback = uploadFile;
+            this.valueCallback = uploadMsg;
         }
         if (videoFlag) {
             recordVideo();
@@ -471,8 +471,8 @@ public class WebViewFragment extends PermissionSupport implements WebViewListene
     }
 
     @Override
-    public void onPermissionRequest(PermissionRequest mVideoRequest) {
-        this.permissionSuccess = mVideoRequest;
+    public void onPermissionRequest(PermissionRequest request) {
+        this.permissionRequest = request;
         doRequestPermissions(
                 new String[]{ Manifest.permission.CAMERA,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -484,8 +484,8 @@ public class WebViewFragment extends PermissionSupport implements WebViewListene
     }
 
     @Override
-    public void onPermissionRequestCanceled(PermissionRequest mVideoRequest) {
-        this.permissionFail = mVideoRequest;
+    public void onPermissionRequestCanceled(PermissionRequest request) {
+        this.canceledPermissionRequest = request;
     }
 
     @Override
@@ -528,23 +528,23 @@ public class WebViewFragment extends PermissionSupport implements WebViewListene
 
     public void setCookie(String url) {
         if(!TextUtils.isEmpty(url)){
-            CookieManager instance = CookieManager.getInstance();
-            String cookie = instance.getCookie(url);
+            CookieManager cookieManager = CookieManager.getInstance();
+            String cookie = cookieManager.getCookie(url);
             if (cookie != null && cookie.length() > 0){
                 if (getActivity() != null)
                     SharedUtil.setString(getActivity(),"cookies",cookie);
             }
-            Map<String, String> stringStringMap = onDeserialize(cookie);
-            String storeInfo = stringStringMap.get("storeInfo");
-            String storeToken = stringStringMap.get("storeToken");
+            Map<String, String> cookies = parseCookies(cookie);
+            String storeInfo = cookies.get("storeInfo");
+            String storeToken = cookies.get("storeToken");
             if (storeInfo != null && storeInfo.length() > 0 && storeToken != null){
-                String s = Escape.unescape(storeInfo).trim();
-                Log.i("result","解码: "+s);
-                if (s.equals("0")){
+                String storeInfoJson = Escape.unescape(storeInfo).trim();
+                Log.i("result","解码: "+storeInfoJson);
+                if (storeInfoJson.equals("0")){
                     return;
                 }
                 Gson gson = new Gson();
-                StoreInfoBean storeInfoBean = gson.fromJson(s, StoreInfoBean.class);
+                StoreInfoBean storeInfoBean = gson.fromJson(storeInfoJson, StoreInfoBean.class);
                 int storeId = storeInfoBean.getStoreId();
                 String token = Escape.unescape(storeToken).trim();
                 SharedUtil.setInt(getActivity(),"storeId",storeId);
@@ -565,17 +565,17 @@ public class WebViewFragment extends PermissionSupport implements WebViewListene
     }
 
 
-    private Map<String, String> onDeserialize(String base64Str) {
+    private Map<String, String> parseCookies(String cookie) {
         Map<String, String> map = new HashMap<>();
         // no cookies stored for the url yet
-        if (base64Str == null) {
+        if (cookie == null) {
             return map;
         }
-        String[] split = base64Str.split("; ");
-        for (String call : split) {
-            String[] split1 = call.split("=");
-            if (split1.length == 2) {
-                map.put(split1[0], split1[1]);
+        String[] pairs = cookie.split("; ");
+        for (String pair : pairs) {
+            String[] keyValue = pair.split("=");
+            if (keyValue.length == 2) {
+                map.put(keyValue[0], keyValue[1]);
             }
         }
         return map;
